@@ -25,6 +25,10 @@ public class FileMeta extends BaseMeta {
     return extension;
   }
 
+  public long getSize() {
+    return size;
+  }
+
   @Override
   public String toString() {
     return "FileMeta{" +

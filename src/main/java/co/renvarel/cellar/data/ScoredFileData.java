@@ -9,9 +9,8 @@ public class ScoredFileData extends FileMeta implements Comparable<ScoredFileDat
   private final double score;
 
   public ScoredFileData(FileData data, double score) {
-    // The file size is not carried over, so a scored entry always reports a size of 0.
     super(data.getOwner(), data.getName(), data.getTitle(), data.getDescription(),
-          data.getCreateTime(), data.getExtension());
+          data.getCreateTime(), data.getExtension(), data.getSize());
     this.parent = data.getParent();
     this.score = score;
   }
