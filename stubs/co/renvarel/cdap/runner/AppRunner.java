@@ -188,9 +188,10 @@ public final class AppRunner {
 
   private void dispatch(HttpExchange exchange) {
     Responder responder = new Responder(exchange);
+    String path = exchange.getRequestURI().getPath();
     try {
       for (Route route : routes) {
-        Matcher matcher = route.pattern.matcher(exchange.getRequestURI().getPath());
+        Matcher matcher = route.pattern.matcher(path);
         if (route.verb.equals(exchange.getRequestMethod()) && matcher.matches()) {
           Object result = route.method.invoke(route.handler, arguments(route.method, matcher, exchange, responder));
           if (result instanceof HttpContentConsumer) {
@@ -211,9 +212,7 @@ public final class AppRunner {
     String rawQuery = exchange.getRequestURI().getRawQuery();
     for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
       String[] nameValue = pair.split("=", 2);
-      if (!query.containsKey(decode(nameValue[0]))) {
-        query.put(decode(nameValue[0]), nameValue.length > 1 ? decode(nameValue[1]) : "");
-      }
+      query.putIfAbsent(decode(nameValue[0]), nameValue.length > 1 ? decode(nameValue[1]) : "");
     }
     Parameter[] parameters = method.getParameters();
     Object[] arguments = new Object[parameters.length];
