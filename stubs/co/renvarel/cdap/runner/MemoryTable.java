@@ -84,6 +84,11 @@ final class MemoryTable implements Table {
       public Row next() {
         return iterator.hasNext() ? iterator.next() : null;
       }
+
+      @Override
+      public void close() {
+        // the rows are copies, so there is nothing to release
+      }
     };
   }
 

@@ -4,11 +4,13 @@ import co.renvarel.cdap.runner.AppRunner;
 
 import com.google.common.base.Charsets;
 import com.google.common.primitives.Bytes;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -87,6 +90,20 @@ public class CellarTest {
     JsonObject found = awaitSearch("sam", "orchard", 1).get(0).getAsJsonObject();
     assertEquals("notes.txt", found.get("name").getAsString());
     assertEquals(content.length, found.get("size").getAsLong());
+    // An upload that outlasts a pass of the indexer is indexed too.
+    HttpRequest slowUpload = HttpRequest.newBuilder(URI.create(services + "cooper/methods/files/add"))
+      .headers("user", "sam", "parent", "/", "name", "slow.txt")
+      .POST(HttpRequest.BodyPublishers.ofInputStream(() -> new ByteArrayInputStream(bytes("walrus")) {
+        @Override
+        public synchronized int read(byte[] buffer, int offset, int length) {
+          if (pos == 0) {
+            Uninterruptibles.sleepUninterruptibly(3, TimeUnit.SECONDS);
+          }
+          return super.read(buffer, offset, length);
+        }
+      })).build();
+    assertEquals(200, CLIENT.send(slowUpload, HttpResponse.BodyHandlers.discarding()).statusCode());
+    assertEquals(Arrays.asList("slow.txt"), names(awaitSearch("sam", "walrus", 1)));
   }
 
   @Test
@@ -137,14 +154,14 @@ public class CellarTest {
   }
 
   @Test
-  public void binaryContentIsNotIndexedButItsNameIs() throws Exception {
+  public void binaryContentIsNotIndexedButItsNameAndPunctuatedTextAre() throws Exception {
     byte[] control = new byte[120];
     Arrays.fill(control, (byte) 1);
     upload("bina", "/", "zebra.bin", Bytes.concat(control, bytes("\nquokka\n")));
-    // The marker is created later, so the indexer has finished the binary file when it finds it.
+    // The marker is uploaded later, so the indexer has finished the binary file when it finds it.
     Thread.sleep(5);
-    upload("bina", "/", "marker.txt", bytes("quokka"));
-    assertEquals(Arrays.asList("marker.txt"), names(awaitSearch("bina", "quokka", 1)));
+    upload("bina", "/", "marker.csv", bytes("\"id\",\"animal\"\n1, quokka\n"));
+    assertEquals(Arrays.asList("marker.csv"), names(awaitSearch("bina", "quokka", 1)));
     assertEquals(Arrays.asList("zebra.bin"), names(search("bina", "zebra")));
   }
 

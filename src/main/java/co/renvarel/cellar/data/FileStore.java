@@ -153,16 +153,17 @@ public class FileStore {
     transactional.execute(180, new TxRunnable() {
       @Override
       public void run(DatasetContext datasetContext) throws Exception {
-        Scanner scanner = meta.scan(new Scan(startRow, endRow));
-        Row row;
-        while ((row = scanner.next()) != null) {
-          for (Map.Entry<byte[], byte[]> column : row.getColumns().entrySet()) {
-            String columnKey = Bytes.toString(column.getKey());
-            LOG.error("jdoe - looking at column {}", columnKey);
-            if (columnKey.startsWith("f:")) {
-              FileData fileData = GSON.fromJson(Bytes.toString(column.getValue()), FileData.class);
-              // The result is keyed by file id, which is a random UUID per upload.
-              files.put(fileData.getId(), fileData);
+        try (Scanner scanner = meta.scan(new Scan(startRow, endRow))) {
+          Row row;
+          while ((row = scanner.next()) != null) {
+            for (Map.Entry<byte[], byte[]> column : row.getColumns().entrySet()) {
+              String columnKey = Bytes.toString(column.getKey());
+              LOG.error("jdoe - looking at column {}", columnKey);
+              if (columnKey.startsWith("f:")) {
+                FileData fileData = GSON.fromJson(Bytes.toString(column.getValue()), FileData.class);
+                // The result is keyed by file id, which is a random UUID per upload.
+                files.put(fileData.getId(), fileData);
+              }
             }
           }
         }
@@ -273,9 +274,10 @@ public class FileStore {
         meta.put(parentRowKey, columnKey, dataBytes);
 
         // now index it
-        byte[] rowkey = Bytes.concat(Bytes.toBytes("i:"), Bytes.toBytes(fileData.createTime));
-        // The index row is "i:" plus the 8-byte createTime, so rows sort by creation time; files
-        // created in the same millisecond share a row and differ by id column.
+        byte[] rowkey = Bytes.concat(Bytes.toBytes("i:"), Bytes.toBytes(System.currentTimeMillis()));
+        // The index row is "i:" plus the 8-byte time the upload finished, so rows sort in the order
+        // they are written and an upload that outlasts a pass of the indexer is not keyed behind it;
+        // files finished in the same millisecond share a row and differ by id column.
         index.put(rowkey, Bytes.toBytes(fileData.getId()), dataBytes);
         responder.sendStatus(200);
       }

@@ -78,15 +78,16 @@ public class IndexerWorker extends AbstractWorker {
             startKey = startKey == null ? Bytes.toBytes(0L) : startKey;
             Scan scan = new Scan(Bytes.concat(Bytes.toBytes("i:"), startKey),
                                  Bytes.concat(Bytes.toBytes("i:"), Bytes.toBytes(endTime)));
-            Scanner scanner = index.scan(scan);
-            Row row;
-            while ((row = scanner.next()) != null) {
-              // the row key is "i:" followed by the creation time
-              long createTime = Bytes.toLong(row.getRow(), 2);
-              if (createTime % numWorkers == workerId) {
-                for (byte[] fileDataBytes : row.getColumns().values()) {
-                  FileData fileData = GSON.fromJson(Bytes.toString(fileDataBytes), FileData.class);
-                  filesToIndex.add(fileData);
+            try (Scanner scanner = index.scan(scan)) {
+              Row row;
+              while ((row = scanner.next()) != null) {
+                // the row key is "i:" followed by the time the upload finished
+                long finishTime = Bytes.toLong(row.getRow(), 2);
+                if (finishTime % numWorkers == workerId) {
+                  for (byte[] fileDataBytes : row.getColumns().values()) {
+                    FileData fileData = GSON.fromJson(Bytes.toString(fileDataBytes), FileData.class);
+                    filesToIndex.add(fileData);
+                  }
                 }
               }
             }
@@ -100,7 +101,7 @@ public class IndexerWorker extends AbstractWorker {
           } catch (FileNotFoundException e) {
             // if the files doesn't exist anymore, no need to log an error. It was probably deleted.
             LOG.debug("file to index does not exist anymore.");
-          } catch (IOException e) {
+          } catch (IOException | TransactionFailureException e) {
             LOG.warn("Could not index file {}", fileData, e);
           }
         }
@@ -142,8 +143,8 @@ public class IndexerWorker extends AbstractWorker {
       int charsRead = 0;
       int currentChar;
       while (((currentChar = reader.read()) > 0)) {
-        // count characters that are not letters, digits or whitespace.
-        if (!Character.isLetterOrDigit(currentChar) && !Character.isWhitespace(currentChar)) {
+        // count unprintable characters: controls other than whitespace, and bytes that are not valid UTF-8.
+        if (Character.isISOControl(currentChar) && !Character.isWhitespace(currentChar) || currentChar == 0xFFFD) {
           nonTextChars++;
         }
         if (++charsRead >= 100) {

@@ -184,6 +184,10 @@ public class FileHandler extends AbstractHttpServiceHandler {
       responder.sendError(HttpURLConnection.HTTP_BAD_REQUEST, "user header must be set.");
       return;
     }
+    if (query == null) {
+      responder.sendError(HttpURLConnection.HTTP_BAD_REQUEST, "query parameter must be set.");
+      return;
+    }
     Map<String, FileData> userFiles = fileStore.getFiles(user);
     LOG.error("user files = {} for user = {}", userFiles, user);
     Map<String, Double> fileScores = new HashMap<>();
