@@ -8,7 +8,7 @@ public class BaseMeta {
   private final String name;
   private final String title;
   private final String description;
-  protected final long createTime;
+  private final long createTime;
 
   public BaseMeta(String owner, String name, String title, String description, long createTime) {
     this.owner = owner;
