@@ -19,6 +19,7 @@ import com.google.common.io.Closeables;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
@@ -279,15 +280,16 @@ public class FileStore {
         // they are written and an upload that outlasts a pass of the indexer is not keyed behind it;
         // files finished in the same millisecond share a row and differ by id column.
         index.put(rowkey, Bytes.toBytes(fileData.getId()), dataBytes);
-        responder.sendStatus(200);
+        responder.sendStatus(HttpURLConnection.HTTP_OK);
       }
 
       @Override
       public void onError(HttpServiceResponder responder, Throwable failureCause) {
         // The partial file stays in the partition and no metadata is written.
         Closeables.closeQuietly(channel);
-        responder.sendError(400, String.format("Unable to write path '%s'. Reason: '%s'", destination,
-                                               failureCause.getMessage()));
+        responder.sendError(HttpURLConnection.HTTP_BAD_REQUEST,
+                            String.format("Unable to write path '%s'. Reason: '%s'", destination,
+                                          failureCause.getMessage()));
       }
     };
   }
