@@ -142,7 +142,7 @@ public class IndexerWorker extends AbstractWorker {
       int nonTextChars = 0;
       int charsRead = 0;
       int currentChar;
-      while (((currentChar = reader.read()) > 0)) {
+      while ((currentChar = reader.read()) > 0) {
         // count unprintable characters: controls other than whitespace, and bytes that are not valid UTF-8.
         if (Character.isISOControl(currentChar) && !Character.isWhitespace(currentChar) || currentChar == 0xFFFD) {
           nonTextChars++;
