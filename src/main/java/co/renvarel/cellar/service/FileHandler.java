@@ -242,13 +242,13 @@ public class FileHandler extends AbstractHttpServiceHandler {
       return scores;
     }
 
-    for (Map.Entry<byte[], byte[]> columns : row.getColumns().entrySet()) {
-      String docid = Bytes.toString(columns.getKey());
+    for (Map.Entry<byte[], byte[]> column : row.getColumns().entrySet()) {
+      String docid = Bytes.toString(column.getKey());
       if (!fileIds.contains(docid)) {
         continue;
       }
       // term counts are written by Table.increment and are therefore stored as longs
-      Long termCount = Bytes.toLong(columns.getValue());
+      Long termCount = Bytes.toLong(column.getValue());
       Double currentCount = scores.get(docid);
       scores.put(docid, currentCount == null ? termCount : currentCount + termCount);
     }
